@@ -228,7 +228,7 @@ public class MainActivity extends BridgeActivity implements SolneBexWebViewClien
             destination = data.toString();
         } else if (DEEP_LINK_SCHEME.equals(scheme)) {
             // solnebex:// carries an internal path, not an origin: re-aim it at our origin.
-            String path = data.getPath() == null || data.getPath().isEmpty() ? "/" : data.getPath();
+            String path = data.getEncodedPath() == null || data.getEncodedPath().isEmpty() ? "/" : data.getEncodedPath();
             android.net.Uri.Builder rebased = android.net.Uri.parse("https://" + ownHost)
                     .buildUpon().encodedPath(path);
             if (data.getEncodedQuery() != null) {
