@@ -5,7 +5,6 @@ import android.app.Activity;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.Iterator;
 
 /** Hands a Back press to the newest enabled callback, or to the fallback when none is enabled. */
 public final class OnBackPressedDispatcher {
@@ -27,8 +26,7 @@ public final class OnBackPressedDispatcher {
     }
 
     public void onBackPressed() {
-        for (Iterator<OnBackPressedCallback> it = callbacks.iterator(); it.hasNext(); ) {
-            OnBackPressedCallback callback = it.next();
+        for (OnBackPressedCallback callback : callbacks) {
             if (callback.isEnabled()) {
                 callback.handleOnBackPressed();
                 return;
