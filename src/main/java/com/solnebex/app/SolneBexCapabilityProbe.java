@@ -70,10 +70,14 @@ public final class SolneBexCapabilityProbe {
     }
 
     // Whatever happens, the page stores one object with all four fields. reg starts as 'unknown',
-    // which describe() turns into the unknown verdict. put() swallows storage failures, so in that
-    // case nothing is stored and readBack finds an empty string.
+    // which describe() turns into the unknown verdict. The previous answer is removed first, so
+    // when put() swallows a storage failure or the answer comes after the read-back, readBack
+    // finds an empty string instead of the last load's answer.
     String script =
         "(function(){"
+            + "try{window.localStorage.removeItem('"
+            + PAGE_KEY
+            + "');}catch(e){}"
             + "function put(o){try{window.localStorage.setItem('"
             + PAGE_KEY
             + "',JSON.stringify(o));}catch(e){}}"
