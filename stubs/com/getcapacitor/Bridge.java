@@ -7,7 +7,6 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -66,12 +65,7 @@ public class Bridge {
 
     private static String readServerUrl(Activity activity) {
         try (InputStream in = activity.getAssets().open(CONFIG_FILE)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            JSONObject server = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()))
+            JSONObject server = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                     .optJSONObject("server");
             String url = server == null ? "" : server.optString("url", "");
             return url.isEmpty() ? null : url;
