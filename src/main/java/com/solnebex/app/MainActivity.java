@@ -1,6 +1,7 @@
 package com.solnebex.app;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.WebViewListener;
 
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -213,13 +215,13 @@ public class MainActivity extends BridgeActivity implements SolneBexWebViewClien
                 || getBridge() == null) {
             return;
         }
-        android.net.Uri data = intent.getData();
+        Uri data = intent.getData();
         if (data == null) return;
 
         // Locale.ROOT keeps the case mapping locale-independent, so under a Turkish locale "HTTPS"
         // still lowers to "https".
-        String scheme = data.getScheme() == null ? "" : data.getScheme().toLowerCase(java.util.Locale.ROOT);
-        String host = data.getHost() == null ? "" : data.getHost().toLowerCase(java.util.Locale.ROOT);
+        String scheme = data.getScheme() == null ? "" : data.getScheme().toLowerCase(Locale.ROOT);
+        String host = data.getHost() == null ? "" : data.getHost().toLowerCase(Locale.ROOT);
 
         String destination = null;
         // Both sides are lower-cased (ownHost through hostOf), so the host match is
@@ -229,7 +231,7 @@ public class MainActivity extends BridgeActivity implements SolneBexWebViewClien
         } else if (DEEP_LINK_SCHEME.equals(scheme)) {
             // solnebex:// carries an internal path, not an origin: re-aim it at our origin.
             String path = data.getEncodedPath() == null || data.getEncodedPath().isEmpty() ? "/" : data.getEncodedPath();
-            android.net.Uri.Builder rebased = android.net.Uri.parse("https://" + ownHost)
+            Uri.Builder rebased = Uri.parse("https://" + ownHost)
                     .buildUpon().encodedPath(path);
             if (data.getEncodedQuery() != null) {
                 rebased.encodedQuery(data.getEncodedQuery());
@@ -273,7 +275,7 @@ public class MainActivity extends BridgeActivity implements SolneBexWebViewClien
         // reloads whichever page happens to be live right now.
         String target = lastMainFrameUrl != null ? lastMainFrameUrl : getBridge().getServerUrl();
         if (target == null) return;
-        android.util.Log.i(TAG, "retry -> " + target);
+        Log.i(TAG, "retry -> " + target);
         // Put the cover back into its waking-up state while the reload runs.
         if (connection != null) connection.showWakingUp(false);
         // Re-arm the stall alarm from the retry tap, so a reload that wedges still ends on Retry.
@@ -333,8 +335,8 @@ public class MainActivity extends BridgeActivity implements SolneBexWebViewClien
     private static String hostOf(String url) {
         if (url == null) return "";
         // An opaque or relative URL has no host, which maps to "".
-        String host = android.net.Uri.parse(url).getHost();
-        return host == null ? "" : host.toLowerCase(java.util.Locale.ROOT);
+        String host = Uri.parse(url).getHost();
+        return host == null ? "" : host.toLowerCase(Locale.ROOT);
     }
 
     // --------------------------------------------------------------------------------------

@@ -168,9 +168,9 @@ public final class SolneBexCapabilityProbe {
             + " | Cache Storage: "
             + (caches ? "present" : "absent")
             + " | Android "
-            + android.os.Build.VERSION.RELEASE
+            + Build.VERSION.RELEASE
             + " (API "
-            + android.os.Build.VERSION.SDK_INT
+            + Build.VERSION.SDK_INT
             + ") | app "
             + appIdentity()
             + " | measured "
@@ -279,7 +279,7 @@ public final class SolneBexCapabilityProbe {
     try {
       // nextValue() decodes the quoted result, e.g. "\"{}\"" becomes {}. A non-string result such
       // as the literal null yields null.
-      Object value = new org.json.JSONTokener(jsonResult).nextValue();
+      Object value = new JSONTokener(jsonResult).nextValue();
       return (value instanceof String) ? (String) value : null;
     } catch (Throwable t) {
       return null;

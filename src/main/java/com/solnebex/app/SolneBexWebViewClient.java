@@ -68,7 +68,7 @@ public class SolneBexWebViewClient extends BridgeWebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         if (isOwnPage(url)) {
             listener.onMainFrameStarted(url);
