@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -145,7 +144,7 @@ public class MainActivity extends BridgeActivity implements SolneBexWebViewClien
                 new SolneBexWebViewClient(this.bridge, ownHost, this));
 
         this.connection = new SolneBexConnectionOverlay(
-                this, (ViewGroup) findViewById(android.R.id.content), this::retry);
+                this, findViewById(android.R.id.content), this::retry);
 
         // Show the last known capability reading until the page measures again.
         this.probe = new SolneBexCapabilityProbe(this, mainHandler);
@@ -325,7 +324,7 @@ public class MainActivity extends BridgeActivity implements SolneBexWebViewClien
         // AppUrl host "localhost" with a non-empty ServerUrl host yields the ServerUrl host. When
         // both are empty the result is "", and a "localhost" AppUrl with no ServerUrl host stays
         // "localhost".
-        if ((host.isEmpty() || "localhost".equals(host))) {
+        if (host.isEmpty() || "localhost".equals(host)) {
             String serverHost = hostOf(bridge.getServerUrl());
             if (!serverHost.isEmpty()) return serverHost;
         }
