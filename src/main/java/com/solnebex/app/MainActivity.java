@@ -60,7 +60,7 @@ public class MainActivity extends BridgeActivity implements SolneBexWebViewClien
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** False while the native splash is kept on screen. */
-    private volatile boolean pageLoaded = false;
+    private volatile boolean splashReleased = false;
 
     /**
      * Set when the main frame itself failed, so the finished callback that follows the failure does
@@ -75,7 +75,7 @@ public class MainActivity extends BridgeActivity implements SolneBexWebViewClien
     private String ownHost = "";
 
     /** Lets the splash go. */
-    private final Runnable releaseSplash = () -> pageLoaded = true;
+    private final Runnable releaseSplash = () -> splashReleased = true;
 
     /** Runs when no page-load callback arrived within {@link #SPLASH_TIMEOUT_MS}. */
     private final Runnable splashBackstop = this::onSplashBackstop;
@@ -127,10 +127,10 @@ public class MainActivity extends BridgeActivity implements SolneBexWebViewClien
         // installSplashScreen must come before super.onCreate. The condition is polled for the
         // whole splash phase; clearing it is what starts the splash's exit.
         try {
-            // The condition stays true until pageLoaded flips. If installing the splash fails, the
-            // flag is still set later but nothing reads it.
+            // The condition stays true until splashReleased flips. If installing the splash fails,
+            // the flag is still set later but nothing reads it.
             SplashScreen.installSplashScreen(this)
-                    .setKeepOnScreenCondition(() -> !pageLoaded);
+                    .setKeepOnScreenCondition(() -> !splashReleased);
         } catch (Throwable splashFailure) {
             // A device whose splash API fails must not crash the app.
             Log.w(TAG, "could not take control of the splash screen", splashFailure);
@@ -254,7 +254,7 @@ public class MainActivity extends BridgeActivity implements SolneBexWebViewClien
     private void onSplashBackstop() {
         // The splash may already have been let go, for example by the grace runnable or a failure.
         // The cover is then left to the main-frame callbacks.
-        if (pageLoaded) return;
+        if (splashReleased) return;
         Log.w(TAG, "no page-load callback within " + SPLASH_TIMEOUT_MS
                 + "ms — showing the waking-up state");
         releaseSplashNow();
@@ -306,7 +306,7 @@ public class MainActivity extends BridgeActivity implements SolneBexWebViewClien
     /** Release the splash right now. */
     private void releaseSplashNow() {
         mainHandler.removeCallbacks(splashBackstop);
-        pageLoaded = true;
+        splashReleased = true;
     }
 
     /** Cancels the backstop and releases the splash {@link #FIRST_PAINT_GRACE_MS} later. */

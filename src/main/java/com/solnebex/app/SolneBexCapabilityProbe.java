@@ -222,9 +222,9 @@ public final class SolneBexCapabilityProbe {
 
     String when = "";
     // Everything after the first "measured " up to the end of the line is the timestamp.
-    int wh = reading.indexOf("measured ");
-    if (wh >= 0) {
-      when = reading.substring(wh + "measured ".length()).trim();
+    int measuredAt = reading.indexOf("measured ");
+    if (measuredAt >= 0) {
+      when = reading.substring(measuredAt + "measured ".length()).trim();
     }
 
     return context.getString(R.string.abyssal_connection_diagnostic, context.getString(verdictRes), when);

@@ -41,11 +41,11 @@ public class SolneBexWebViewClient extends BridgeWebViewClient {
 
     private final Listener listener;
 
-    public SolneBexWebViewClient(Bridge bridge, String serverHost, Listener listener) {
+    public SolneBexWebViewClient(Bridge bridge, String ownHost, Listener listener) {
         super(bridge);
         // A null host becomes "" so the comparison in isOwnPage never throws. Lower-casing with
         // ROOT keeps the match locale-independent.
-        this.ownHost = serverHost == null ? "" : serverHost.toLowerCase(Locale.ROOT);
+        this.ownHost = ownHost == null ? "" : ownHost.toLowerCase(Locale.ROOT);
         this.listener = listener;
     }
 
