@@ -2,6 +2,7 @@ package com.solnebex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -17,7 +18,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends MainActivity> activity =
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(MainActivity.class);
